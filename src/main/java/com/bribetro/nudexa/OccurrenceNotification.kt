@@ -35,11 +35,12 @@ object OccurrenceNotification {
 
   fun showAdvance(context: Context, series: JSONObject, occurrence: JSONObject, minutes: Int) {
     val localized = localized(context, series)
-    val lead = when {
-      minutes < 60 -> localized.resources.getQuantityString(R.plurals.notification_advance_minutes, minutes, minutes)
-      minutes < 1440 -> localized.resources.getQuantityString(R.plurals.notification_advance_hours, minutes / 60, minutes / 60)
-      else -> localized.resources.getQuantityString(R.plurals.notification_advance_days, minutes / 1440, minutes / 1440)
+    val (plural, count) = when {
+      minutes < 60 -> R.plurals.notification_advance_minutes to minutes
+      minutes < 1440 -> R.plurals.notification_advance_hours to minutes / 60
+      else -> R.plurals.notification_advance_days to minutes / 1440
     }
+    val lead = localized.resources.getQuantityString(plural, count, count)
     post(context, localized, series, occurrence, "advance", 2, localized.getString(R.string.notification_advance_body, lead))
   }
 
