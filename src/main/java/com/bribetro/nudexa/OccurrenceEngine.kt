@@ -22,13 +22,16 @@ import org.json.JSONObject
 object OccurrenceEngine {
   /**
    * Opens the existing file read-write without creating it. Foreign keys are enabled so the
-   * schema's key rules apply on this connection. Schema versions below 10 are refused with
-   * IllegalStateException instead of being migrated.
+   * schema's key rules apply on this connection. Schema versions below 10 close the connection and
+   * are refused with IllegalStateException instead of being migrated.
    */
   private fun open(context: Context): SQLiteDatabase {
     val db = SQLiteDatabase.openDatabase(PersistentReminderState.databaseFile(context).absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
     db.setForeignKeyConstraintsEnabled(true)
-    if (db.version < 10) throw IllegalStateException("Нужна миграция базы напоминаний")
+    if (db.version < 10) {
+      db.close()
+      throw IllegalStateException("Нужна миграция базы напоминаний")
+    }
     return db
   }
 

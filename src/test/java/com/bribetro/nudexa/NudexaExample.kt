@@ -51,8 +51,10 @@ class NudexaExample {
     fun current(series: String) = DatabaseUtils.stringForQuery(db, "SELECT current_occurrence_id FROM reminders WHERE id = ?", arrayOf(series))
     fun revision(occurrence: String) = DatabaseUtils.longForQuery(db, "SELECT lifecycle_revision FROM reminder_occurrences WHERE id = ?", arrayOf(occurrence))
     val daily = current("daily"); val once = current("once")
-    val snoozed = OccurrenceEngine.execute(context, JSONObject(mapOf("id" to daily, "type" to "snooze", "revision" to revision(daily), "triggerAt" to now + 10 * minute)))
-    val completed = OccurrenceEngine.execute(context, JSONObject(mapOf("id" to once, "type" to "complete", "revision" to revision(once))))
+    val dailyRevision = revision(daily); val onceRevision = revision(once)
+    db.close()
+    val snoozed = OccurrenceEngine.execute(context, JSONObject(mapOf("id" to daily, "type" to "snooze", "revision" to dailyRevision, "triggerAt" to now + 10 * minute)))
+    val completed = OccurrenceEngine.execute(context, JSONObject(mapOf("id" to once, "type" to "complete", "revision" to onceRevision)))
     println("4. Snooze of $daily by ten minutes returned $snoozed; complete of $once returned $completed; the alarms left are:${alarms()}")
   }
 }
