@@ -297,12 +297,12 @@ object OccurrenceEngine {
     publishAdvance: (Context, JSONObject, JSONObject, Int) -> Unit = OccurrenceNotification::showAdvance
   ) {
     var series: JSONObject? = null; var occurrence: JSONObject? = null; var resolved = false
-    var suppress = false; var nextAlarm: Long? = null
+    var synced = false; var nextAlarm: Long? = null
     open(context).use { db -> seriesId(db, targetId)?.let { id ->
       db.beginTransaction()
       try {
         series = row(db, "SELECT * FROM reminders WHERE id = ?", id)!!
-        // Returning here leaves the transaction unmarked and suppress false, so no alarm or
+        // Returning here leaves the transaction unmarked and synced false, so no alarm or
         // notification is touched.
         if (series!!.getString("series_anchor_state") != "confirmed") return@use
         occurrence = reconcile(db, series!!, now)
@@ -357,9 +357,9 @@ object OccurrenceEngine {
         }
         db.setTransactionSuccessful()
       } finally { db.endTransaction() }
-      suppress = true
+      synced = true
     } }
-    if (!suppress) return
+    if (!synced) return
     val id = series!!.getString("id")
     PersistentReminderAlarm.cancel(context, id)
     context.getSystemService(NotificationManager::class.java).let {
