@@ -296,7 +296,7 @@ object OccurrenceEngine {
     publish: (Context, JSONObject, JSONObject) -> Unit = OccurrenceNotification::show,
     publishAdvance: (Context, JSONObject, JSONObject, Int) -> Unit = OccurrenceNotification::showAdvance
   ) {
-    var series: JSONObject? = null; var occurrence: JSONObject? = null; var resolved = false
+    var series: JSONObject? = null; var occurrence: JSONObject? = null; var signalled = false
     var synced = false; var nextAlarm: Long? = null
     open(context).use { db -> seriesId(db, targetId)?.let { id ->
       db.beginTransaction()
@@ -339,7 +339,7 @@ object OccurrenceEngine {
               else -> null
             }
             db.execSQL("UPDATE reminder_occurrences SET signal_count = ?, last_notified_at = ?, next_signal_at = ?, state = 'triggered' WHERE id = ?", arrayOf<Any?>(count, now, nextSignal, current.getString("id")))
-            resolved = true
+            signalled = true
           } else {
             if (deliver && preDue && notificationsAllowed) {
               val language = row(db, "SELECT value_json FROM app_settings WHERE key = 'app_language_v1'")
@@ -349,7 +349,7 @@ object OccurrenceEngine {
               current.put("advance_notified_at", now)
               db.execSQL("UPDATE reminder_occurrences SET advance_notified_at = ? WHERE id = ?", arrayOf<Any?>(now, current.getString("id")))
             }
-            resolved = false
+            signalled = false
           }
           // Signal and advance times are dropped when notifications are disabled, leaving only the
           // next series date.
@@ -367,10 +367,10 @@ object OccurrenceEngine {
       // occurrence survive a transition to a different current occurrence.
       val currentStillMatches = occurrence != null &&
         series!!.optString("current_occurrence_id") == occurrence!!.getString("id")
-      if (resolved || occurrence == null || occurrence!!.isNull("advance_notified_at") || !currentStillMatches) {
+      if (signalled || occurrence == null || occurrence!!.isNull("advance_notified_at") || !currentStillMatches) {
         it.cancel(id, 2)
       }
-      if (!resolved && !currentStillMatches) {
+      if (!signalled && !currentStillMatches) {
         it.cancel(id, 1)
       }
     }
